@@ -128,8 +128,9 @@ public class CustomDialog2 {
 
                 switch (mtype) {
                     case EXIT:
-                        // This finishes the parent activity, not the one that shows the dialog.
-                        activity.getParent().finish();
+                        // Approves the exit and finishes the activity that shows the dialog.
+                        Version.approvedExit = true;
+                        activity.finish();
                         break;
                     case GPS_NOT_FOUND:
                         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);

@@ -361,6 +361,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 	void buildMapview() {
 
 		mapView = findViewById(R.id.mapView);
+		mapView.addOnFirstLayoutListener(this);
 		mapView.setTileSource(TileSourceFactory.MAPNIK);
 		double[] coords = {45.4627124, 9.1076933};
 		double latitude = coords[0];
@@ -870,7 +871,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 	}
 
 	private void showLocationSettingsDialog() {
-		AlertCustom GPS = new AlertCustom(AlertCustom.DialogType.GPS_NOT_FOUND);
+		CustomDialog2 GPS = new CustomDialog2(CustomDialog2.DialogType.GPS_NOT_FOUND);
 		GPS.showDialog(this);
 	}
 
@@ -993,7 +994,6 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 
 	// Main tab bar stuff, HUD stuff
 	private TabLayout tabLayout;
-	private TabAdapter adapter;
 
 	// when a tab is selected change its icon to the pressed one
 	private void highLightCurrentTab(int position) {
@@ -1235,7 +1235,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 			String overviewText = Html.toHtml(mybtn.getEditableText());
 			Linkify.addLinks(mBubbleDescription, Linkify.WEB_URLS);
 			setTextViewHTML(mBubbleDescription, overviewText, false);
-			setTextViewHTML(mBubbleTitle, mShareTitle, true);
+			setTextViewHTML(mBubbleTitle, overlay.getTitle(), true);
 			// Consuming the long click keeps the default text selection menu from appearing.
 			mBubbleDescription.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
@@ -1691,7 +1691,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 	}
 
 	private void showConfirmDialog(){
-		AlertCustom exit = new AlertCustom(AlertCustom.DialogType.EXIT);
+		CustomDialog2 exit = new CustomDialog2(CustomDialog2.DialogType.EXIT);
 		exit.showDialog(this);
 	}
 
