@@ -41,11 +41,10 @@ public class Stats {
 
             @Override
             protected void onPostExecute(String result) {
-                if (result != null)
+                if (result != null) {
                     text = result;
-                if (result != null)
                     listener.onComplete(result);
-                else
+                } else
                     listener.onError(new IOException("No stats from " + url));
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
