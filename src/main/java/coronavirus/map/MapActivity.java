@@ -57,6 +57,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
@@ -191,6 +192,13 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 
 		// load layout
 		setContentView(R.layout.my_menu);
+		// Back goes through finish() and so its dialogs: since Android 12 the default only moves a root task back.
+		getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+			@Override
+			public void handleOnBackPressed() {
+				finish();
+			}
+		});
 
 		// counter
 		openedTimes = Version.getPrefInt(this, "openedTimes");
