@@ -26,9 +26,13 @@ public class Host {
     static final Map<String, String> files = new HashMap<>();
     private static HttpServer server;
 
-    /** Serves files (path to body) on 127.0.0.1:8765, where the settings point; other paths answer 404. */
+    /**
+     * Serves files (path to body) on 127.0.0.1:8765, where the settings point; other paths answer 404. The IP
+     * location, kept in static fields across tests, is forgotten so that the next launch looks it up.
+     */
     static void serve() throws Exception {
         files.clear();
+        Version.mLat = Version.mLon = 0;
         if (server != null)
             return;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);

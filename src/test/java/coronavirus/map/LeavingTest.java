@@ -32,7 +32,6 @@ public class LeavingTest {
     @Before
     public void setUp() throws Exception {
         Host.serve();
-        Version.mLat = Version.mLon = 0;
     }
 
     @After

@@ -41,7 +41,7 @@ public class MapActivityTest {
     static final int[] ICON = {icon_map, icon_stats, icon_news, icon_info};
     static final int[] SEL = {icon_map_sel, icon_stats_sel, icon_news_sel, icon_info_sel};
 
-    @Before public void setUp() throws Exception { Host.serve(); Version.mLat = Version.mLon = 0; }
+    @Before public void setUp() throws Exception { Host.serve(); }
 
     @After public void tearDown() { ShadowPausedAsyncTask.reset(); }
 

@@ -26,7 +26,6 @@ public class MapDataTest {
     @Before
     public void setUp() throws Exception {
         Host.serve();
-        Version.mLat = Version.mLon = 0;
     }
 
     @After

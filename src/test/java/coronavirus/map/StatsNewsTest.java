@@ -41,7 +41,6 @@ public class StatsNewsTest {
     @Before
     public void setUp() throws Exception {
         Host.serve();
-        Version.mLat = Version.mLon = 0;
     }
 
     static String rss(String... titleLink) {
