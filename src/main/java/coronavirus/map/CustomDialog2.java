@@ -78,7 +78,7 @@ public class CustomDialog2 {
         switch (mtype) {
             case EXIT:
                 titleTxt = activity.getString(R.string.app_name);
-                descrTxt = activity.getString(R.string.dialog_yes);
+                descrTxt = activity.getString(R.string.dialog_exit);
                 break;
             case GPS_NOT_FOUND:
                 titleTxt = activity.getString(R.string.unknown_location);

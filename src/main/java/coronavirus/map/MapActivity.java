@@ -149,23 +149,26 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 			if (!newsShown)
 				mNews.readNews();
 			if ( getResources().getBoolean(R.bool.read_remote_map) && !jsonShown) {
-				// todo _IFDEF json_var
-				if (Version.isJsonVer) {                                                                // read fresh json file each time because cache exists (may have changed)
-					// This network request runs on the main thread, which the permitAll thread
-					// policy set in onCreate allows.
-					String remoteJson =  BonusPackHelper.requestStringFromUrl(Version.serverUrl);
-					// A reply of 4 characters or fewer is ignored, and the previous cache is kept.
-					if (remoteJson!=null && remoteJson.length()>4) {
-						Version.saveJson(remoteJson);
-						addAdditionalLayer();
+				// The download runs on its own thread, so a slow network does not freeze the screen.
+				new Thread(new Runnable() {
+					public void run() {
+						// todo _IFDEF json_var
+						if (Version.isJsonVer) {                                                        // read fresh json file each time because cache exists (may have changed)
+							String remoteJson =  BonusPackHelper.requestStringFromUrl(Version.serverUrl);
+							// A reply of 4 characters or fewer is ignored, and the previous cache is kept.
+							if (remoteJson!=null && remoteJson.length()>4) {
+								Version.saveJson(remoteJson);
+								addAdditionalLayer();
+							}
+						}
+						// for single KML
+						else {
+							Version.loadKmlUrl();
+							if (Version.mKmlOk)
+								addAdditionalLayer();
+						}
 					}
-				}
-				// for single KML
-				else {
-					Version.loadKmlUrl();
-					if (Version.mKmlOk)
-						addAdditionalLayer();
-				}
+				}).start();
 			}
 		}
 	};
@@ -173,7 +176,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
-		// The policy must be in place before anything below, or the receiver, performs network
+		// The policy must be in place before anything below performs network
 		// access on the main thread.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
@@ -554,13 +557,15 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 	private float mClosestMarkerDist = -1.0f;
 
 	// The task is created and started on the UI thread, and runs on the thread pool rather than
-	// the serial default executor.
+	// the serial default executor. No second task starts while one runs or once the map is shown.
 	private void addAdditionalLayer(){
 
 		new Thread(new Runnable() {
 			public void run() {
 				runOnUiThread(new Runnable() {
 					public void run() {
+						if (jsonShown || (mklmTask != null && mklmTask.getStatus() != AsyncTask.Status.FINISHED))
+							return;
 						mklmTask = new kmlTask();
 						mklmTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
@@ -750,6 +755,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 				try {
 					Intent i2 = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 					i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startActivity(i2);
 				} catch (Exception  g ) {}
 			}
 		}
@@ -1382,7 +1388,8 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 			try { // read placemark descr
 
 				if (Version.isJsonVer) {
-					overlayDesc = (String) kmlPlacemark.getExtendedData("description");
+					if (kmlPlacemark.getExtendedData("description") != null)
+						overlayDesc = (String) kmlPlacemark.getExtendedData("description");
 				}
 				else {
 					if (kmlPlacemark.mDescription != null) {
@@ -1482,7 +1489,12 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 								}
 							}
 						} catch (IllegalArgumentException e2) {
-							Toast.makeText(MapActivity.this, "Check the map near you!", Toast.LENGTH_SHORT).show();
+							// Markers are built off the UI thread, where a toast cannot be shown.
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(MapActivity.this, "Check the map near you!", Toast.LENGTH_SHORT).show();
+								}
+							});
 						}
 					}
 				}
@@ -1789,7 +1801,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 
 		}
 
-		// kills all running threads
+		// Meant to kill all running threads, but Thread.stop is unsupported and throws, so none is stopped.
 		Thread[] threadArray = new Thread[Thread.activeCount()];
 		Thread.enumerate(threadArray);
 		for (Thread t : threadArray) {

@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import org.robolectric.Robolectric;
 
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 public class Host {
 
     static final Map<String, String> files = new HashMap<>();
+    static long delay; // ms before each answer
     private static HttpServer server;
 
     /**
@@ -32,11 +34,17 @@ public class Host {
      */
     static void serve() throws Exception {
         files.clear();
+        delay = 0;
         Version.mLat = Version.mLon = 0;
         if (server != null)
             return;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+            }
             String body = files.get(exchange.getRequestURI().getPath());
             byte[] bytes = body == null ? new byte[0] : body.getBytes("UTF-8");
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);

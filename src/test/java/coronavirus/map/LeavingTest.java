@@ -67,6 +67,7 @@ public class LeavingTest {
     private static void exit(MapActivity a, int button) {
         Dialog d = back(a);
         assertFalse(d instanceof AlertDialog);
+        assertEquals(a.getString(R.string.dialog_exit), ((TextView) d.findViewById(R.id.txt_file_path)).getText().toString());
         d.findViewById(button).performClick();
         idle();
         assertFalse(d.isShowing());

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.*;
 import android.graphics.drawable.*;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.*;
 import android.view.MotionEvent;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.*;
 import org.osmdroid.views.overlay.Polygon;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,6 +78,7 @@ public class MapDataTest {
         String poly = "'Polygon','coordinates':[[[8,45],[10,45],[10,46],[8,45]]";
         geoJson(pt("9.19,45.46", "Milan", "'description':'Lombardy','marker-color':'#D32F2F'")
                 + pt("11,43", "Notes", "'description':'For the map editor only.','marker-color':'#388E3C'")
+                + pt("12,44", "Plain", "'marker-color':'#0288D1'") // no description
                 + f(poly, "'title':'Lombardy','description':'','fill':'#F57C00'")
                 + f(poly, "'title':'X','description':'covidmap','fill':'#F57C00'")
                 + f("'LineString','coordinates':[[11,48],[13,52]", "'stroke':'#0288D1'"));
@@ -84,6 +88,7 @@ public class MapDataTest {
         assertEquals(0xFF388E3C, color(markers.get(1)));
         assertEquals(0f, markers.get(1).getAlpha(), 0); // "editor": hidden
         assertNull(markers.get(1).getInfoWindow());
+        assertEquals("Plain", markers.get(2).getTitle());
         List<Polygon> polygons = find(activity, Polygon.class, new ArrayList<>());
         assertEquals(0x7FF57C00, polygons.get(0).getFillPaint().getColor());
         assertTrue(polygons.get(0).isVisible());
@@ -101,6 +106,20 @@ public class MapDataTest {
         Host.files.put("/map.geojson", "[]");
         Host.launch();
         assertEquals(cached, Version.readJson());
+    }
+
+    @Test
+    public void slowServerKeepsTheScreenFree() throws Exception {
+        geoJson(pt("9.19,45.46", "Milan", "'description':'Lombardy'"));
+        MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+        Host.delay = 2000;
+        long start = System.nanoTime();
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.nanoTime() - start < 1_000_000_000L); // the download waits on its own thread
+        Host.settle();
+        Host.settle();
+        assertEquals("Milan", markers(activity).get(0).getTitle());
     }
 
     @Test
