@@ -66,7 +66,7 @@ public class CustomDialog2 {
 
         TextView alertTitle = (TextView) dialog.findViewById(R.id.alert_title);
 
-        TextView txtFilePath = (TextView) dialog.findViewById(R.id.txt_file_path);
+        TextView alertDescription = (TextView) dialog.findViewById(R.id.txt_file_path);
 
         String titleTxt = "";
         String descrTxt = "";
@@ -101,7 +101,7 @@ public class CustomDialog2 {
         }
 
         alertTitle.setText(titleTxt);
-        txtFilePath.setText(descrTxt);
+        alertDescription.setText(descrTxt);
 
         Button dialogNo = (Button) dialog.findViewById(R.id.btn_no);
         dialogNo.setText(no);

@@ -339,7 +339,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 	}
 
 	// generate markers color
-	LayerDrawable getColorDRawable(final String colorIn) {
+	LayerDrawable getColorDrawable(final String colorIn) {
 
 		// check if already exists
 		if (!markerColors.contains(colorIn)) {
@@ -441,7 +441,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 	}
 	void showButtons(){
 		Boolean show = true;
-		fadeBuuttons(show);
+		fadeButtons(show);
 		hideButtons();
 	}
 	// Fades the controls back out 5 s after they were shown; each call schedules its own fade.
@@ -450,11 +450,11 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 			handler.postDelayed(new Runnable() {
 				public void run() {
 					Boolean show = false;
-					fadeBuuttons(show);
+					fadeButtons(show);
 				}
 			}, 5000);
 	}
-	void fadeBuuttons(Boolean show) {
+	void fadeButtons(Boolean show) {
 			int duration = 3000;
 			ArrayList<View> views = new ArrayList<>();
 			views.add(findViewById(R.id.zoomIn));
@@ -552,7 +552,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 	private News mNews;
 	private Integer openedTimes;
 	private AppBarConfiguration mAppBarConfiguration;
-	private kmlTask mklmTask;
+	private kmlTask mKmlTask;
 	private KmlDocument mKmlDocument;
 	private float mClosestMarkerDist = -1.0f;
 
@@ -564,10 +564,10 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 			public void run() {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						if (jsonShown || (mklmTask != null && mklmTask.getStatus() != AsyncTask.Status.FINISHED))
+						if (jsonShown || (mKmlTask != null && mKmlTask.getStatus() != AsyncTask.Status.FINISHED))
 							return;
-						mklmTask = new kmlTask();
-						mklmTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						mKmlTask = new kmlTask();
+						mKmlTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 				});
 			}
@@ -885,8 +885,8 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 	}
 
 	private void showLocationSettingsDialog() {
-		CustomDialog2 GPS = new CustomDialog2(CustomDialog2.DialogType.GPS_NOT_FOUND);
-		GPS.showDialog(this);
+		CustomDialog2 gpsDialog = new CustomDialog2(CustomDialog2.DialogType.GPS_NOT_FOUND);
+		gpsDialog.showDialog(this);
 	}
 
 	@Override
@@ -994,7 +994,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 
 
 	// Replaces the %app_name%, %app_version% and %support_email% placeholders in str.
-	private static String replaceAppStings(String str, Context ctx) {
+	private static String replaceAppStrings(String str, Context ctx) {
 		str = str.replace("%app_name%", Version.getAppLocalName(ctx));
 		str = str.replace("%app_version%", ctx.getString(R.string.app_version));
 		str = str.replace("%support_email%", ctx.getString(R.string.support_email));
@@ -1243,10 +1243,10 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 			// An off-screen EditText is used to linkify bare URLs in the snippet and export them
 			// as HTML anchors, so setTextViewHTML can shorten them and route them to the in-app
 			// browser.
-			EditText mybtn = new EditText(MapActivity.this);
-			mybtn.setText(overlay.getSnippet());
-			Linkify.addLinks(mybtn, Linkify.WEB_URLS);
-			String overviewText = Html.toHtml(mybtn.getEditableText());
+			EditText linkText = new EditText(MapActivity.this);
+			linkText.setText(overlay.getSnippet());
+			Linkify.addLinks(linkText, Linkify.WEB_URLS);
+			String overviewText = Html.toHtml(linkText.getEditableText());
 			Linkify.addLinks(mBubbleDescription, Linkify.WEB_URLS);
 			setTextViewHTML(mBubbleDescription, overviewText, false);
 			setTextViewHTML(mBubbleTitle, overlay.getTitle(), true);
@@ -1294,8 +1294,8 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 
 			if (mClosestMarkerDist > 0.0f && mClosestMarker != null) {
 				// show closest place and inform the user
-				GeoPoint closesPlace = mClosestMarker.getPosition();
-				mapView.getController().animateTo(closesPlace, (double) 6, (long) (2000));
+				GeoPoint closestPlace = mClosestMarker.getPosition();
+				mapView.getController().animateTo(closestPlace, (double) 6, (long) (2000));
 				mClosestMarker.showInfoWindow();
 				Toast.makeText(MapActivity.this, getString(R.string.tap_for_details), Toast.LENGTH_LONG).show();
 			}
@@ -1310,9 +1310,9 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 
 		Style mDefaultStyle;
 
-		MyKmlStyler(Style defaulStyle){
+		MyKmlStyler(Style defaultStyle){
 			super();
-			mDefaultStyle = defaulStyle;
+			mDefaultStyle = defaultStyle;
 		}
 
 		@Override public void onLineString(Polyline polyline, KmlPlacemark kmlPlacemark, KmlLineString kmlLineString) {
@@ -1501,7 +1501,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 			} catch (Exception e){}
 
 			// Any failure above, including a missing style, falls back to "#000000".
-			marker.setIcon(getColorDRawable(pointColor)); // set default
+			marker.setIcon(getColorDrawable(pointColor)); // set default
 
 
 			// Only placemarks that pass readTitleAndDesc join markersOverlay and take part in the
@@ -1606,12 +1606,12 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 			.setAdapter(adapter,
 				new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface dialog, int item) {
-						String selectCOuntry = mCountries.get(item).code;
+						String selectedCountry = mCountries.get(item).code;
 
 						// Choosing the current country again does nothing; any other choice
 						// reloads news and the flag.
-						if (!selectCOuntry.equalsIgnoreCase(Version.getCountry())) {
-							Version.changeCountry(selectCOuntry);
+						if (!selectedCountry.equalsIgnoreCase(Version.getCountry())) {
+							Version.changeCountry(selectedCountry);
 							mNews.readNews();
 							setFlag();
 						}
@@ -1786,11 +1786,11 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 		// down.
 		Version.approvedExit = true;
 
-		// With a web map, or before any task has started, mklmTask or mapView is null. The
+		// With a web map, or before any task has started, mKmlTask or mapView is null. The
 		// exception skips the rest of this cleanup, and finishing continues.
 		try {
 			// release map resources
-			mklmTask.cancel(true);
+			mKmlTask.cancel(true);
 			mapView.onPause();
 			mapView.removeAllViewsInLayout();
 			mapView.removeAllViews();
