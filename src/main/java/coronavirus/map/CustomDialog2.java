@@ -64,16 +64,16 @@ public class CustomDialog2 {
         // default frame.
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        TextView alertTitle = (TextView) dialog.findViewById(R.id.alert_title);
+        TextView alertTitle = dialog.findViewById(R.id.alert_title);
 
-        TextView alertDescription = (TextView) dialog.findViewById(R.id.txt_file_path);
+        TextView alertDescription = dialog.findViewById(R.id.txt_file_path);
 
         String titleTxt = "";
         String descrTxt = "";
 
         String yes = activity.getString(R.string.dialog_yes);
         String no = activity.getString(R.string.dialog_no);
-        ImageView icon = (ImageView) dialog.findViewById(R.id.icon);
+        ImageView icon = dialog.findViewById(R.id.icon);
 
         switch (mtype) {
             case EXIT:
@@ -85,7 +85,7 @@ public class CustomDialog2 {
                 descrTxt = "";
                 yes = activity.getString(R.string.location_settings);
                 no = activity.getString(R.string.dialog_cancel);
-                icon.setImageResource((R.drawable.coronavirus));
+                icon.setImageResource(R.drawable.coronavirus);
                 break;
             // GPS_INFO keeps empty title and description and the default yes and no labels. Its
             // yes button only dismisses.
@@ -96,14 +96,14 @@ public class CustomDialog2 {
                 descrTxt = activity.getString(R.string.wallet_descr);
                 yes = activity.getString(R.string.dialog_ok);
                 no = activity.getString(R.string.dialog_cancel);
-                icon.setImageResource((R.drawable.coronavirus));
+                icon.setImageResource(R.drawable.coronavirus);
                 break;
         }
 
         alertTitle.setText(titleTxt);
         alertDescription.setText(descrTxt);
 
-        Button dialogNo = (Button) dialog.findViewById(R.id.btn_no);
+        Button dialogNo = dialog.findViewById(R.id.btn_no);
         dialogNo.setText(no);
         dialogNo.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -115,7 +115,7 @@ public class CustomDialog2 {
 
             }
         });
-        Button dialogYes = (Button) dialog.findViewById(R.id.btn_yes);
+        Button dialogYes = dialog.findViewById(R.id.btn_yes);
         dialogYes.setText(yes);
         dialogYes.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -166,7 +166,7 @@ public class CustomDialog2 {
                     public void onClick(View v) {
                     }
                 });
-        TextView bannerText = (TextView) dialog.findViewById(R.id.upgradeText);
+        TextView bannerText = dialog.findViewById(R.id.upgradeText);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {

@@ -53,7 +53,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -62,13 +61,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.core.content.res.ResourcesCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.navigation.ui.AppBarConfiguration;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 import com.stepstone.apprating.AppRatingDialog;
 import com.stepstone.apprating.listener.RatingDialogListener;
@@ -305,7 +302,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 		mStats.setListener(new IAsyncFetchListener() {
 			@Override
 			public void onComplete(String result) {
-				mStats.showTableLayout((TableLayout)findViewById(R.id.table_layout));
+				mStats.showTableLayout(findViewById(R.id.table_layout));
 				statsShown = true;
 				findViewById(R.id.no_internet).setVisibility(View.GONE);
 			}
@@ -343,7 +340,6 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 
 		// check if already exists
 		if (!markerColors.contains(colorIn)) {
-			Drawable marker1 =  ResourcesCompat.getDrawable(getResources(), android.R.drawable.btn_star, null);
 			int strokeWidth = 3; // border width
             int strokeColor = Color.parseColor("#AAffffff"); // border color
             // main circle color
@@ -400,13 +396,13 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 		// there at zoom 6 over 2 s.
 		go2IpLoc();
 
-		((FloatingActionButton) findViewById(R.id.zoomIn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.zoomIn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mapView.getController().zoomIn();
 			}
 		});
-		((FloatingActionButton) findViewById(R.id.zoomOut)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.zoomOut).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mapView.getController().zoomOut();
@@ -421,7 +417,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 
 	Runnable animateView = new Runnable() { // Anim the icon
 		public void run() {
-			ImageView mImageView = (ImageView) findViewById(R.id.loading);
+			ImageView mImageView = findViewById(R.id.loading);
 			// One full turn every 900 ms, repeating until hideLoader clears it.
 			RotateAnimation rotateAnimation = new RotateAnimation(0, 360f, Animation.RELATIVE_TO_SELF,0.5f, Animation.RELATIVE_TO_SELF,0.5f);
 			rotateAnimation.setDuration(900);
@@ -846,7 +842,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 		getMyLocation();
 		GeoPoint mLoc = locationOverlay.getMyLocation(); // Main Location
 		if (mLoc != null && mLoc.getLatitude()!=0 && mLoc.getLongitude()!=0 ) {
-			mapView.getController().animateTo(mLoc, (double) 6, (long)(2000));
+			mapView.getController().animateTo(mLoc, 6.0, 2000L);
 		}
 	}
 
@@ -856,7 +852,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 	void go2IpLoc() {
 		if (Version.mLat!=0 || Version.mLon!=0) {
 			GeoPoint ipLoc = new GeoPoint(Version.mLat, Version.mLon);
-			mapView.getController().animateTo(ipLoc, (double) 6, (long) (2000));
+			mapView.getController().animateTo(ipLoc, 6.0, 2000L);
 		}
 	}
 
@@ -864,7 +860,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 	// onRequestPermissionsResult calls go2MyLoc again once it is granted.
 	Boolean getMyLocation(){
 		Boolean success = true;
-		locationManager = (LocationManager) getSystemService(this.LOCATION_SERVICE);
+		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		final String fineLocPerm = Manifest.permission.ACCESS_FINE_LOCATION;
 		if (ContextCompat.checkSelfPermission(this, fineLocPerm) != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(this, new String[]{fineLocPerm}, MY_PERMISSIONS_ACCESS_FINE_LOCATION);
@@ -1023,7 +1019,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 	}
 
 	private void setupTabLayout() {
-		tabLayout = (TabLayout) findViewById(R.id.tabs);
+		tabLayout = findViewById(R.id.tabs);
 
 		tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
@@ -1067,7 +1063,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 
 		//legend
 		if ( (getResources().getBoolean(R.bool.read_remote_map) )) {
-			final Button menuLegend = (Button) findViewById(R.id.menu_legend);
+			final Button menuLegend = findViewById(R.id.menu_legend);
 			menuLegend.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View w) {
@@ -1093,10 +1089,10 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 				}
 			});
 		} else
-			((Button) findViewById(R.id.menu_legend)).setVisibility(View.GONE);
+			findViewById(R.id.menu_legend).setVisibility(View.GONE);
 
 		// rate app
-		final Button menuRate = (Button) findViewById(R.id.menu_rate);
+		final Button menuRate = findViewById(R.id.menu_rate);
 		menuRate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View w) {
@@ -1105,7 +1101,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 		});
 
 		// share
-		final Button menuShare = (Button) findViewById(R.id.menu_share);
+		final Button menuShare = findViewById(R.id.menu_share);
 		menuShare.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View w) {
@@ -1114,7 +1110,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 		});
 
 		// about
-		final Button menuAbout = (Button) findViewById(R.id.menu_about);
+		final Button menuAbout = findViewById(R.id.menu_about);
 		menuAbout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View w) {
@@ -1135,7 +1131,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 			menuAbout.setText(getString(R.string.contact_us));
 
 		// donate
-		final Button menuDonate = (Button) findViewById(R.id.menu_donate);
+		final Button menuDonate = findViewById(R.id.menu_donate);
 		if (getResources().getBoolean(R.bool.donate_enable)) {
 			menuDonate.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1151,7 +1147,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 			menuDonate.setVisibility(View.GONE);
 
 		// global
-		final Button menuCountry = (Button) findViewById(R.id.menu_country);
+		final Button menuCountry = findViewById(R.id.menu_country);
 		menuCountry.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View w) {
@@ -1182,7 +1178,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 			mPreviousRotation = rotation;
 			View infoLayout = findViewById(R.id.frag_info);
 			if (infoLayout!=null)
-				((View)infoLayout).invalidate();
+				infoLayout.invalidate();
 			infoLayout = findViewById(R.id.infoLayout);
 			if(infoLayout!=null){
 				// 2 is Configuration.ORIENTATION_LANDSCAPE: info items are laid out side by side
@@ -1207,7 +1203,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 
 		public CustomInfoWindow(MapView mapView) {
 			super(R.layout.bonuspack_bubble, mapView);
-			Button btn = (Button) (mView.findViewById(R.id.bubble_moreinfo));
+			Button btn = mView.findViewById(R.id.bubble_moreinfo);
 			btn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -1234,8 +1230,8 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 
 			OverlayWithIW overlay = (OverlayWithIW) item;
 
-			TextView mBubbleDescription = (TextView) (mView.findViewById(R.id.bubble_description));
-			TextView mBubbleTitle = (TextView) (mView.findViewById(R.id.bubble_title));
+			TextView mBubbleDescription = mView.findViewById(R.id.bubble_description);
+			TextView mBubbleTitle = mView.findViewById(R.id.bubble_title);
 
 			mShareTitle = Html.fromHtml(mBubbleTitle.getText().toString()).toString();
 			mShareDesc = Html.fromHtml(mBubbleDescription.getText().toString()).toString();
@@ -1295,7 +1291,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 			if (mClosestMarkerDist > 0.0f && mClosestMarker != null) {
 				// show closest place and inform the user
 				GeoPoint closestPlace = mClosestMarker.getPosition();
-				mapView.getController().animateTo(closestPlace, (double) 6, (long) (2000));
+				mapView.getController().animateTo(closestPlace, 6.0, 2000L);
 				mClosestMarker.showInfoWindow();
 				Toast.makeText(MapActivity.this, getString(R.string.tap_for_details), Toast.LENGTH_LONG).show();
 			}
@@ -1323,7 +1319,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 			float b = Math.max(a, 3);
 			polyline.setWidth(b);
 			try {
-				String temp = (String) kmlPlacemark.getExtendedData("stroke");
+				String temp = kmlPlacemark.getExtendedData("stroke");
 				if (temp != null && !temp.equalsIgnoreCase("")){
 					// The stroke value is forced fully opaque by prefixing "ff". For example,
 					// "#3388ff" becomes "#ff3388ff". A bad value falls back to black.
@@ -1340,7 +1336,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 			// Set after applyDefaultStyling so it overrides the default style's stroke width.
 			polygon.setStrokeWidth(0.1f);
 			try {
-				String temp = (String) kmlPlacemark.getExtendedData("fill"); // fillColor
+				String temp = kmlPlacemark.getExtendedData("fill"); // fillColor
 				if (temp != null && !temp.equalsIgnoreCase("")){
 					// fillColor
 					JSONObject jDefault = new JSONObject();
@@ -1377,7 +1373,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 			try { // read placemark title
 				// todo _IFDEF json_var start
 				if (Version.isJsonVer) {
-					overlayTitle = (String) kmlPlacemark.getExtendedData("title");
+					overlayTitle = kmlPlacemark.getExtendedData("title");
 				} else { // todo _IFDEF json_var end
 					if (kmlPlacemark.mName != null) {
 						overlayTitle = kmlPlacemark.mName;
@@ -1389,7 +1385,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 
 				if (Version.isJsonVer) {
 					if (kmlPlacemark.getExtendedData("description") != null)
-						overlayDesc = (String) kmlPlacemark.getExtendedData("description");
+						overlayDesc = kmlPlacemark.getExtendedData("description");
 				}
 				else {
 					if (kmlPlacemark.mDescription != null) {
@@ -1409,7 +1405,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 					.replace("</i>", " ");
 
 			try { // get placemark url
-				String temp = (String) kmlPlacemark.getExtendedData("url");
+				String temp = kmlPlacemark.getExtendedData("url");
 				if (temp != null && !temp.equalsIgnoreCase("")){
 					if (overlayTitle!=null && !overlayTitle.equalsIgnoreCase("")){
 						// With a title, the url turns the title into a link. Without a title, the
@@ -1449,7 +1445,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 
 				// todo _IFDEF json_var start
 				if (Version.isJsonVer) {
-					temp = (String) kmlPlacemark.getExtendedData("marker-color");
+					temp = kmlPlacemark.getExtendedData("marker-color");
 				} else { // todo _IFDEF json_var end
 
 					// for kml: color is the last part of the style id
@@ -1550,10 +1546,10 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 				KmlFeature polygon = regionPlaces.get(i);
 
 				if (Version.isJsonVer) {
-					String title = (String) polygon.getExtendedData("title");
-					String descr = (String) polygon.getExtendedData("description");
-					String stroke = (String) polygon.getExtendedData("stroke");
-					String cIdent = (String) polygon.getExtendedData("url");
+					String title = polygon.getExtendedData("title");
+					String descr = polygon.getExtendedData("description");
+					String stroke = polygon.getExtendedData("stroke");
+					String cIdent = polygon.getExtendedData("url");
 					KmlGeometry polygonGeometry = ((KmlPlacemark) polygon).mGeometry;
 				}
 			}
@@ -1591,9 +1587,9 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View view = super.getView(position, convertView, parent);
-				TextView textViewItem = (TextView) view.findViewById(R.id.lang_text);
+				TextView textViewItem = view.findViewById(R.id.lang_text);
 				Drawable flagIcon = ContextCompat.getDrawable(MapActivity.this, mCountries.get(position).icon);
-				ImageView imgViewItem = (ImageView) view.findViewById(R.id.lang_img);
+				ImageView imgViewItem = view.findViewById(R.id.lang_img);
 
 				imgViewItem.setImageDrawable(flagIcon);
 
@@ -1625,7 +1621,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 		// the title keeps its default colour.
 		int textViewId = langDialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
 		if (textViewId != 0) {
-			TextView tv = (TextView) langDialog.findViewById(textViewId);
+			TextView tv = langDialog.findViewById(textViewId);
 			tv.setTextColor(getResources().getColor(R.color.yellow));
 		}
 	}
