@@ -159,14 +159,12 @@ public class CustomDialog2 {
             }
         });
 
-        View exitBanner = dialog.findViewById(R.id.exitBanner);
         dialog.findViewById(R.id.exitUpgrade)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                     }
                 });
-        TextView bannerText = dialog.findViewById(R.id.upgradeText);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {

@@ -373,9 +373,6 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 		double[] coords = {45.4627124, 9.1076933};
 		double latitude = coords[0];
 		double longitude = coords[1];
-		Boolean
-				mEnableClusters = true,
-				mEnableClusterIndexAtMaxZoom = true;
 
 		// Minimum zoom 3 with horizontal wrap only. Vertical scrolling is clamped to the tile
 		// system's latitude range.
@@ -436,8 +433,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 		}).start();
 	}
 	void showButtons(){
-		Boolean show = true;
-		fadeButtons(show);
+		fadeButtons(true);
 		hideButtons();
 	}
 	// Fades the controls back out 5 s after they were shown; each call schedules its own fade.
@@ -445,8 +441,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 				public void run() {
-					Boolean show = false;
-					fadeButtons(show);
+					fadeButtons(false);
 				}
 			}, 5000);
 	}
@@ -702,7 +697,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 				// These are literal backslash sequences in the text, not control characters.
 				// "\r\n" is replaced before "\n", so the pair becomes a single break.
 				overviewText = overviewText.replace("\\r\\n","<br/>").replace("\\n","<br/>");
-				if (Build.VERSION.SDK_INT >= 24)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 					mOverviewLink.setText(Html.fromHtml(overviewText, // linkify & nice formatting
 						Html.FROM_HTML_MODE_COMPACT));
 				else
@@ -724,7 +719,6 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 		int flags = strBuilder.getSpanFlags(span);
 		ClickableSpan clickable = new ClickableSpan() {
 			public void onClick(View view) {
-				String url = span.getURL();
 				Intent intent = new Intent(MapActivity.this, BrowserActivity.class); // open inApp browser
 				intent.putExtra("url", span.getURL());
 				intent.putExtra("title", mShareTitle);
@@ -770,7 +764,6 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 			for (URLSpan span : urls) {
 				int s = strBuilder.getSpanStart(span), e = strBuilder.getSpanEnd(span), f = strBuilder.getSpanFlags(span);
 
-				strBuilder.subSequence(s,e);
 				CharSequence cs = strBuilder.subSequence(s, e);
 				if (cs.length() > 60) {
 					if (cs.toString().toLowerCase().startsWith("https://"))
@@ -924,10 +917,6 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.activity_main_drawer, menu);
-
-		MenuItem rate_this_app = menu.findItem(R.id.nav_rate);
-		MenuItem share_the_app = menu.findItem(R.id.nav_share);
-		MenuItem about_app = menu.findItem(R.id.nav_about);
 
 		// Here a url or email shorter than 4 characters counts as unset, and the matching menu
 		// items are removed.
@@ -1137,7 +1126,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 				@Override
 				public void onClick(View w) {
 					if (getResources().getString(R.string.donate_way).equalsIgnoreCase("appcoins")) {
-						Appcoins a = new Appcoins(MapActivity.this);
+						new Appcoins(MapActivity.this);
 					}
 					else
 						Version.go2Website(MapActivity.this, Version.donateLink, "");
@@ -1181,9 +1170,8 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 				infoLayout.invalidate();
 			infoLayout = findViewById(R.id.infoLayout);
 			if(infoLayout!=null){
-				// 2 is Configuration.ORIENTATION_LANDSCAPE: info items are laid out side by side
-				// in landscape and stacked otherwise.
-				if(getResources().getConfiguration().orientation==2)
+				// Info items are laid out side by side in landscape and stacked otherwise.
+				if(getResources().getConfiguration().orientation==android.content.res.Configuration.ORIENTATION_LANDSCAPE)
 					((LinearLayout)infoLayout).setOrientation(LinearLayout.HORIZONTAL);
 				else
 					((LinearLayout)infoLayout).setOrientation(LinearLayout.VERTICAL);
@@ -1315,9 +1303,7 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 			int size = kmlLineString.mCoordinates.size(); // coords size
 			// Line width grows with point count and never drops below 3. For example, 1000 points
 			// give 5.0 and 400 points give 3.
-			float a = size/200.f;
-			float b = Math.max(a, 3);
-			polyline.setWidth(b);
+			polyline.setWidth(Math.max(size/200.f, 3));
 			try {
 				String temp = kmlPlacemark.getExtendedData("stroke");
 				if (temp != null && !temp.equalsIgnoreCase("")){
@@ -1684,7 +1670,6 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 
 	public void displayExceptionMessage(Exception exception) {
 		Crashlytics.logException(exception);
-		String msg = exception.getLocalizedMessage();
 	}
 
 	// Until approvedExit is set, leaving shows a dialog instead of closing.
