@@ -1267,11 +1267,11 @@ public class MapActivity extends AdsActivity implements MapEventsReceiver, MapVi
 		}
 
 	@Override
-	protected void onPostExecute(String news) {
+	protected void onPostExecute(String result) {
 		// After superFinish has begun, the UI is left untouched because the map may already be
 		// released.
 		if (!Version.approvedExit) {
-			super.onPostExecute(news);
+			super.onPostExecute(result);
 
 			findViewById(R.id.loading).clearAnimation(); // hide loader
 			findViewById(R.id.loading).setVisibility(View.GONE);
